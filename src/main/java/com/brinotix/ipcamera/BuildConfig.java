@@ -1,0 +1,5 @@
+package com.brinotix.ipcamera;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

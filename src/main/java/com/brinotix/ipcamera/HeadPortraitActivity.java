@@ -1,0 +1,7 @@
+package com.brinotix.ipcamera;
+
+import android.app.Activity;
+
+public class HeadPortraitActivity extends Activity {
+
+}
