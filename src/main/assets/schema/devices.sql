@@ -1,0 +1,1 @@
+CREATE TABLE devices (serverID TEXT NOT NULL UNIQUE, connectMod INTEGER, isReconnect INTEGER, userName TEXT, userPasswd TEXT, loginTimeOut INTEGER, channel INTEGER, stream INTEGER, isAudio INTEGER, block INTEGER, lanIP TEXT, port INTEGER);

@@ -1,0 +1,5 @@
+package com.brinotix.ipcamera.fragment;
+
+public class Settings extends Base {
+
+}

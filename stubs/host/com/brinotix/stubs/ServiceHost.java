@@ -1,0 +1,75 @@
+/*
+ * Stand-in for the host's part that Robolectric leaves out: Robolectric only records startService
+ * and hands bindService a null binder. Like Android, this creates each service once, delivers each
+ * start command to it on the main thread and binds that same instance. robolectric.properties
+ * installs it for the start and the tests.
+ */
+package com.brinotix.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
+
+@Implements(className = ShadowContextImpl.CLASS_NAME)
+public class ServiceHost extends ShadowContextImpl {
+	private static final Map<String, Service> services = new HashMap<>();
+	private static int startId;
+
+	@Implementation
+	@Override
+	protected ComponentName startService(Intent intent) {
+		final Intent command = new Intent(intent);
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				service(command.getComponent()).onStartCommand(command, 0, ++startId);
+			}
+		});
+		return super.startService(intent);
+	}
+
+	@Implementation
+	@Override
+	protected boolean bindService(Intent intent, ServiceConnection conn, int flags) {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(),
+				service(intent.getComponent()).onBind(intent));
+		return super.bindService(intent, conn, flags);
+	}
+
+	/** The running instance of a service of this application, or null. */
+	public static <T extends Service> T get(Class<T> cls) {
+		Service service = services.get(cls.getName());
+		return service != null && service.getApplication() == RuntimeEnvironment.getApplication()
+				? cls.cast(service) : null;
+	}
+
+	private static Service service(ComponentName name) {
+		try {
+			Class<? extends Service> cls = Class.forName(name.getClassName()).asSubclass(Service.class);
+			Service service = get(cls);
+			if (service == null) {
+				service = Robolectric.buildService(cls).create().get();
+				services.put(cls.getName(), service);
+			}
+			return service;
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
