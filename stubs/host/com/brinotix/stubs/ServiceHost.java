@@ -21,6 +21,7 @@ import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowContextImpl;
 @Implements(className = ShadowContextImpl.CLASS_NAME)
 public class ServiceHost extends ShadowContextImpl {
 	private static final Map<String, Service> services = new HashMap<>();
+	private static Application owner;
 	private static int startId;
 
 	@Implementation
@@ -54,9 +56,11 @@ public class ServiceHost extends ShadowContextImpl {
 
 	/** The running instance of a service of this application, or null. */
 	public static <T extends Service> T get(Class<T> cls) {
-		Service service = services.get(cls.getName());
-		return service != null && service.getApplication() == RuntimeEnvironment.getApplication()
-				? cls.cast(service) : null;
+		if (owner != RuntimeEnvironment.getApplication()) {
+			owner = RuntimeEnvironment.getApplication();
+			services.clear();
+		}
+		return cls.cast(services.get(cls.getName()));
 	}
 
 	private static Service service(ComponentName name) {
@@ -64,8 +68,10 @@ public class ServiceHost extends ShadowContextImpl {
 			Class<? extends Service> cls = Class.forName(name.getClassName()).asSubclass(Service.class);
 			Service service = get(cls);
 			if (service == null) {
-				service = Robolectric.buildService(cls).create().get();
+				ServiceController<? extends Service> controller = Robolectric.buildService(cls);
+				service = controller.get();
 				services.put(cls.getName(), service);
+				controller.create();
 			}
 			return service;
 		} catch (ClassNotFoundException e) {
