@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.os.Looper;
 
 import com.brinotix.ipcamera.database.DevicesDao;
+import com.brinotix.ipcmera.network.util.Utils;
 import com.brinotix.ipcamera.jni.DevicesInfo;
 import com.brinotix.stubs.ServiceHost;
 import com.brinotix.stubs.StubServer;
@@ -29,6 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppHarness {
 	static final String WIFI_PASSWORD = "secret-wifi";
+	static final String ACCOUNT = "13800000000";
+	static final String PASSWORD = "abc123";
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -46,16 +49,17 @@ public abstract class AppHarness {
 		serverData = tmp.newFolder("server");
 		write(new File(serverData, "app/version.txt"), "1\n", "UTF-8");
 		write(new File(serverData, "device/version.txt"), "V1.0.4\n修复夜视\n", "GB2312");
+		write(new File(serverData, "accounts.txt"), ACCOUNT + " " + Utils.md5(PASSWORD) + " 10001\n",
+				"UTF-8");
 		server = StubServer.start(serverData);
 	}
 
 	@After
 	public void stopServer() {
-		server.stop();
-	}
-
-	protected void stopServerNow() {
-		server.stop();
+		if (server != null) {
+			server.stop();
+			server = null;
+		}
 	}
 
 	static void write(File file, String text, String charset) throws Exception {
