@@ -37,19 +37,21 @@ public class AccountsTest extends AppHarness {
 		return login;
 	}
 
+	private RegisterActivity register(String account, String password) {
+		RegisterActivity register = Robolectric.setupActivity(RegisterActivity.class);
+		type(register, R.id.edtx_register_phone, account);
+		type(register, R.id.edtx_register_pwd, password);
+		register.findViewById(R.id.btn_register).performClick();
+		return register;
+	}
+
 	@Test
 	public void registersANewAccountOnce() throws Exception {
-		RegisterActivity register = Robolectric.setupActivity(RegisterActivity.class);
-		type(register, R.id.edtx_register_phone, "new@example.com");
-		type(register, R.id.edtx_register_pwd, "pass1234");
-		register.findViewById(R.id.btn_register).performClick();
+		RegisterActivity register = register("new@example.com", "pass1234");
 		waitForToast(register, R.string.register_ok);
 		assertTrue(register.isFinishing());
 
-		RegisterActivity again = Robolectric.setupActivity(RegisterActivity.class);
-		type(again, R.id.edtx_register_phone, "new@example.com");
-		type(again, R.id.edtx_register_pwd, "other123");
-		again.findViewById(R.id.btn_register).performClick();
+		RegisterActivity again = register("new@example.com", "other123");
 		waitForToast(again, R.string.register_error_account_exist);
 		assertFalse(again.isFinishing());
 		login("new@example.com", "pass1234");
@@ -59,10 +61,7 @@ public class AccountsTest extends AppHarness {
 	@Test
 	public void refusesABadAccountOrPasswordBeforeAnyRequest() throws Exception {
 		stopServer();
-		RegisterActivity register = Robolectric.setupActivity(RegisterActivity.class);
-		type(register, R.id.edtx_register_phone, "12345");
-		type(register, R.id.edtx_register_pwd, "pass1234");
-		register.findViewById(R.id.btn_register).performClick();
+		RegisterActivity register = register("12345", "pass1234");
 		assertEquals(register.getString(R.string.account_error), ShadowToast.getTextOfLatestToast());
 		LoginActivity login = login(ACCOUNT, "abc");
 		assertEquals(login.getString(R.string.pwd_format_error), ShadowToast.getTextOfLatestToast());
