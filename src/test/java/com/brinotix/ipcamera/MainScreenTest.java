@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.brinotix.ipcamera.fragment.Demos;
@@ -61,6 +64,26 @@ public class MainScreenTest extends AppHarness {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertTrue(main.findViewById(R.id.main_right_fragment).isShown());
 		assertFalse(main.findViewById(R.id.main_left_fragment).isShown());
+	}
+
+	@Test
+	public void aSwipeOnTheContentOpensAndClosesTheLeftMenu() {
+		MainActivity main = startMain();
+		swipe(main.getSlidingMenu(), 20, 300);
+		assertTrue(main.findViewById(R.id.main_left_fragment).isShown());
+		swipe(main.getSlidingMenu(), 300, 20);
+		assertFalse(main.findViewById(R.id.main_left_fragment).isShown());
+	}
+
+	private static void swipe(View view, float fromX, float toX) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 200, 0));
+		for (int i = 1; i <= 10; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE,
+					fromX + (toX - fromX) * i / 10, 200, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, toX, 200, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 	}
 
 	@Test
