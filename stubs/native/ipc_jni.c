@@ -2,11 +2,12 @@
  * Stand-in for the camera maker's native P2P/codec libraries: it simulates cameras read from a
  * data file (the Java system property ipcamera.cameras, default stubs/native/cameras.txt) and
  * implements the natives of com.brinotix.ipcamera.jni.IPCameraNative over them. What the
- * cameras are sent is printed to stdout, one line each.
+ * cameras are sent is printed to Java's System.out, one line each, so a test can capture it.
  */
 #include <jni.h>
 #include <math.h>
 #include <pthread.h>
+#include <stdarg.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
@@ -47,6 +48,23 @@ static struct simulation {
 	long talk_bytes;
 	int smartlink_exit;
 } sim = { .playing = -1, .talking = -1, .frame_w = 1280, .frame_h = 720 };
+
+/* Prints one line through Java's System.out (a C printf would bypass System.setOut). */
+static void say(JNIEnv *env, const char *format, ...)
+{
+	char line[256];
+	va_list args;
+
+	va_start(args, format);
+	vsnprintf(line, sizeof line, format, args);
+	va_end(args);
+	jclass sys = (*env)->FindClass(env, "java/lang/System");
+	jobject out = (*env)->GetStaticObjectField(env, sys,
+		(*env)->GetStaticFieldID(env, sys, "out", "Ljava/io/PrintStream;"));
+	jmethodID println = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, out), "println",
+						"(Ljava/lang/String;)V");
+	(*env)->CallVoidMethod(env, out, println, (*env)->NewStringUTF(env, line));
+}
 
 /* Copies a Java string into out; returns 0, or -1 when it is null or too long. */
 static int get_str(JNIEnv *env, jstring str, char *out, size_t size)
@@ -366,8 +384,7 @@ JNIEXPORT jint JNICALL FN(StartSendAudio)(JNIEnv *env, jclass cls)
 	sim.talking = playing_camera();
 	sim.talk_bytes = 0;
 	if (sim.talking >= 0) {
-		printf("camera %s: talk started\n", sim.cams[sim.talking].id);
-		fflush(stdout);
+		say(env, "camera %s: talk started", sim.cams[sim.talking].id);
 	}
 	pthread_mutex_unlock(&lock);
 	return 0;
@@ -388,9 +405,8 @@ JNIEXPORT jint JNICALL FN(StopSendAudio)(JNIEnv *env, jclass cls)
 {
 	pthread_mutex_lock(&lock);
 	if (sim.talking >= 0) {
-		printf("camera %s: talk stopped, %ld bytes received\n", sim.cams[sim.talking].id,
-		       sim.talk_bytes);
-		fflush(stdout);
+		say(env, "camera %s: talk stopped, %ld bytes received", sim.cams[sim.talking].id,
+		    sim.talk_bytes);
 	}
 	sim.talking = -1;
 	pthread_mutex_unlock(&lock);
@@ -403,8 +419,7 @@ JNIEXPORT void JNICALL FN(SendCmdTakePhoto)(JNIEnv *env, jclass cls, jstring jid
 	int c = lock_camera(env, jid, id);
 
 	if (c >= 0) {
-		printf("camera %s: photo taken (%d in all)\n", id, ++sim.cams[c].photos);
-		fflush(stdout);
+		say(env, "camera %s: photo taken (%d in all)", id, ++sim.cams[c].photos);
 	}
 	pthread_mutex_unlock(&lock);
 }
@@ -416,8 +431,7 @@ static void set_recording(JNIEnv *env, jstring jid, int on)
 
 	if (c >= 0) {
 		sim.cams[c].recording = on;
-		printf("camera %s: recording %s\n", id, on ? "started" : "stopped");
-		fflush(stdout);
+		say(env, "camera %s: recording %s", id, on ? "started" : "stopped");
 	}
 	pthread_mutex_unlock(&lock);
 }
@@ -452,8 +466,7 @@ JNIEXPORT jint JNICALL FN(SendIpcVersion)(JNIEnv *env, jclass cls, jstring jid, 
 	int c = lock_camera(env, jid, id);
 	if (c >= 0) {
 		strcpy(sim.cams[c].firmware, version);
-		printf("camera %s: firmware set to %s\n", id, version);
-		fflush(stdout);
+		say(env, "camera %s: firmware set to %s", id, version);
 	}
 	pthread_mutex_unlock(&lock);
 	return c >= 0 ? 0 : -1;
@@ -519,8 +532,7 @@ JNIEXPORT jstring JNICALL FN(GetSmartLink)(JNIEnv *env, jclass cls, jstring jpas
 				cam->on_wifi = found = 1;
 				give_address(cam);
 				strcpy(id, cam->id);
-				printf("camera %s: joined the Wi-Fi at %s\n", id, cam->ip);
-				fflush(stdout);
+				say(env, "camera %s: joined the Wi-Fi at %s", id, cam->ip);
 			}
 		}
 		pthread_mutex_unlock(&lock);

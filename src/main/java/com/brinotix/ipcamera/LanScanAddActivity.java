@@ -133,7 +133,7 @@ public class LanScanAddActivity extends Activity implements AdapterView.OnItemCl
 
 	class ScanThread implements Runnable {
 		private volatile boolean stopRequested;
-		private Thread runThread = Thread.currentThread();
+		private volatile Thread runThread;
 
 		public void stopRequest() {
 			stopRequested = true;
@@ -142,6 +142,7 @@ public class LanScanAddActivity extends Activity implements AdapterView.OnItemCl
 		}
 
 		public void run() {
+			runThread = Thread.currentThread();
 			while (!stopRequested) {
 
 				handler.sendEmptyMessage(0);

@@ -595,7 +595,7 @@ public class PlayerActivity extends Activity {
 
 		private AudioTrack mTrack;
 		private volatile boolean stopRequested;
-		private Thread runThread = Thread.currentThread();
+		private Thread runThread;
 
 		public SoundThread() {
 			// The track is 16 kHz, stereo, 16-bit PCM and is put into play state once at
@@ -630,6 +630,7 @@ public class PlayerActivity extends Activity {
 
 		@Override
 		public void run() {
+			runThread = Thread.currentThread();
 			SystemClock.sleep(500);
 
 			IPCameraNative.StartPlayAudio();

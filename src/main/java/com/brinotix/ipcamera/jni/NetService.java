@@ -395,10 +395,7 @@ public class NetService extends Service {
 
 	/** 播放视频线程 */
 	class PlayVideoThread implements Runnable {
-		/**
-		 * Holds the thread that constructed this object; run() never updates it.
-		 */
-		private Thread runThread = Thread.currentThread();
+		private Thread runThread;
 		private volatile boolean stopRequested;
 		private volatile boolean getRequested;
 		private volatile boolean isStartGet;
@@ -462,6 +459,7 @@ public class NetService extends Service {
 
 		@Override
 		public void run() {
+			runThread = Thread.currentThread();
 
 			startPlay();
 
