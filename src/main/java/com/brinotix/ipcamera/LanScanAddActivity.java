@@ -133,7 +133,7 @@ public class LanScanAddActivity extends Activity implements AdapterView.OnItemCl
 
 	class ScanThread implements Runnable {
 		private volatile boolean stopRequested;
-		private volatile Thread runThread;
+		private Thread runThread;
 
 		public void stopRequest() {
 			stopRequested = true;

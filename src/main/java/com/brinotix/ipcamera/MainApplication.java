@@ -7,6 +7,7 @@ import com.brinotix.ipcamera.jni.DevicesInfo;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class MainApplication extends Application {
 
@@ -17,7 +18,7 @@ public class MainApplication extends Application {
 		super.onCreate();
 		demoList = new ArrayList<DevicesInfo>();
 		DevicesDao devDao = new DevicesDao(this);
-        devicesList = devDao.queryList(DevicesInfo.class, "devices", new String[]{"*"}, null, null, null, null, null);
+        devicesList = new CopyOnWriteArrayList<DevicesInfo>(devDao.queryList(DevicesInfo.class, "devices", new String[]{"*"}, null, null, null, null, null));
         devDao.close();
 	}
 	

@@ -150,16 +150,6 @@ public class SlidingMenu extends ViewGroup {
 		moveTo(STATE_CONTENT, true);
 	}
 
-	/** True when the left menu is open or opening (the state the last move or release aimed at). */
-	boolean isMenuShowing() {
-		return mState == STATE_LEFT;
-	}
-
-	/** True when the right menu is open or opening. */
-	boolean isSecondaryMenuShowing() {
-		return mState == STATE_RIGHT;
-	}
-
 	private int getMenuWidth() {
 		return Math.max(0, getWidth() - mBehindOffset);
 	}
