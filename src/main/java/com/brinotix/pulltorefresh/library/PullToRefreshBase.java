@@ -9,6 +9,9 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.LinearLayout;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Wraps a scrollable view and lets the user pull it past its start (and, in Mode.BOTH, past its
  * end) to ask for a refresh. The subclass places the two loading views inside the wrapped view.
@@ -88,49 +91,53 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	}
 
 	public final ILoadingLayout getLoadingLayoutProxy(boolean includeStart, boolean includeEnd) {
-		final LoadingLayout start = includeStart ? mStartLayout : null;
-		final LoadingLayout end = includeEnd ? mEndLayout : null;
-		final LoadingLayout[] layouts = { start, end };
+		final List<LoadingLayout> layouts = new ArrayList<LoadingLayout>();
+		if (includeStart) {
+			layouts.add(mStartLayout);
+		}
+		if (includeEnd) {
+			layouts.add(mEndLayout);
+		}
 		return new ILoadingLayout() {
 			@Override
 			public void setPullLabel(CharSequence pullLabel) {
 				for (LoadingLayout layout : layouts) {
-					if (layout != null) layout.setPullLabel(pullLabel);
+					layout.setPullLabel(pullLabel);
 				}
 			}
 
 			@Override
 			public void setRefreshingLabel(CharSequence refreshingLabel) {
 				for (LoadingLayout layout : layouts) {
-					if (layout != null) layout.setRefreshingLabel(refreshingLabel);
+					layout.setRefreshingLabel(refreshingLabel);
 				}
 			}
 
 			@Override
 			public void setReleaseLabel(CharSequence releaseLabel) {
 				for (LoadingLayout layout : layouts) {
-					if (layout != null) layout.setReleaseLabel(releaseLabel);
+					layout.setReleaseLabel(releaseLabel);
 				}
 			}
 
 			@Override
 			public void setLoadingDrawable(Drawable drawable) {
 				for (LoadingLayout layout : layouts) {
-					if (layout != null) layout.setLoadingDrawable(drawable);
+					layout.setLoadingDrawable(drawable);
 				}
 			}
 
 			@Override
 			public void setTextTypeface(Typeface tf) {
 				for (LoadingLayout layout : layouts) {
-					if (layout != null) layout.setTextTypeface(tf);
+					layout.setTextTypeface(tf);
 				}
 			}
 
 			@Override
 			public void setLastUpdatedLabel(CharSequence label) {
 				for (LoadingLayout layout : layouts) {
-					if (layout != null) layout.setLastUpdatedLabel(label);
+					layout.setLastUpdatedLabel(label);
 				}
 			}
 		};
