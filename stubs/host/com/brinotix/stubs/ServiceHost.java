@@ -1,8 +1,9 @@
 /*
  * Stand-in for the host's part that Robolectric leaves out: Robolectric only records startService
  * and hands bindService a null binder. Like Android, this creates each service once, delivers each
- * start command to it on the main thread and binds that same instance. robolectric.properties
- * installs it for the start and the tests.
+ * start command to it on the main thread and binds that same instance; a service that is stopped
+ * (stopService) or stops itself (stopSelf, through Stopping) gets onDestroy on the main thread and is
+ * forgotten, so the next start or bind creates a new one. robolectric.properties installs both.
  */
 package com.brinotix.stubs;
 
@@ -24,7 +25,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowService;
 
 @Implements(className = ShadowContextImpl.CLASS_NAME)
 public class ServiceHost extends ShadowContextImpl {
@@ -47,6 +50,13 @@ public class ServiceHost extends ShadowContextImpl {
 
 	@Implementation
 	@Override
+	protected boolean stopService(Intent intent) {
+		stop(intent.getComponent().getClassName(), null);
+		return super.stopService(intent);
+	}
+
+	@Implementation
+	@Override
 	protected boolean bindService(Intent intent, ServiceConnection conn, int flags) {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(),
@@ -61,6 +71,33 @@ public class ServiceHost extends ShadowContextImpl {
 			services.clear();
 		}
 		return cls.cast(services.get(cls.getName()));
+	}
+
+	/** Destroys and forgets the running service of that name, if it is instance or instance is null. */
+	private static void stop(final String name, final Service instance) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				Service service = services.get(name);
+				if (service != null && (instance == null || instance == service)) {
+					services.remove(name);
+					service.onDestroy();
+				}
+			}
+		});
+	}
+
+	@Implements(Service.class)
+	public static class Stopping extends ShadowService {
+		@RealObject
+		private Service service;
+
+		@Implementation
+		@Override
+		protected void stopSelf() {
+			super.stopSelf();
+			stop(service.getClass().getName(), service);
+		}
 	}
 
 	private static Service service(ComponentName name) {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.widget.ListView;
 
 import com.brinotix.ipcamera.jni.NetService;
-import com.brinotix.ipcamera.update.UpdateService;
 import com.brinotix.stubs.ServiceHost;
 import com.brinotix.pulltorefresh.library.PullToRefreshListView;
 
@@ -20,7 +19,6 @@ public class AppStartTest extends AppHarness {
 		saveDevices("CAM-1", "CAM-2");
 		MainActivity main = startMain();
 		assertNotNull(ServiceHost.get(NetService.class));
-		assertNotNull(ServiceHost.get(UpdateService.class));
 		assertTrue(main.getNetService() == ServiceHost.get(NetService.class));
 		waitFor("the poll to mark both online", () -> device(0).getState() == 1
 				&& device(1).getState() == 1);

@@ -31,6 +31,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -109,21 +110,43 @@ public class DevicesTest extends AppHarness {
 	}
 
 	@Test
-	public void refreshButtonReaddsAnOfflineDeviceOnce() throws Exception {
-		saveDevices("CAM-1");
+	public void refreshButtonsTappedTogetherReaddEachOfflineDeviceOnce() throws Exception {
+		saveDevices("CAM-1", "CAM-2");
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity main = c.get();
-		waitFor("CAM-1 online", () -> look(main, 0).equals("CAM-1 255 preview"));
+		waitFor("both online", () -> look(main, 0).equals("CAM-1 255 preview") && look(main, 1).equals("CAM-2 255 preview"));
 		IPCameraNative.DelServerID("CAM-1", 1);
-		waitFor("CAM-1 offline", () -> look(main, 0).equals("CAM-1 refresh 100 preview"));
+		IPCameraNative.DelServerID("CAM-2", 1);
+		waitFor("both offline", () -> look(main, 0).equals("CAM-1 refresh 100 preview")
+				&& look(main, 1).equals("CAM-2 refresh 100 preview"));
 		c.pause();
-		row(main, 0).findViewById(R.id.devices_state_refresh).performClick();
-		waitFor("connecting", () -> look(main, 0).equals("CAM-1 loading 100 preview"));
-		waitFor("CAM-1 re-added", () -> IPCameraNative.GetState("CAM-1") == 1);
+		// Five demo adds wait in the pool's five threads, so both refreshes arrive before it runs either.
+		CountDownLatch busy = new CountDownLatch(1);
+		app.getDemoList().add(new DevicesInfo("CAM-GONE", 1, 1, "admin", "admin", 20000, 0, 1, 1, 1, null, 0) {
+			@Override
+			public String getServerID() {
+				try {
+					busy.await();
+				} catch (InterruptedException e) {
+				}
+				return super.getServerID();
+			}
+		});
+		try {
+			for (int i = 0; i < 5; i++) {
+				main.getNetService().updateDemo();
+			}
+			row(main, 0).findViewById(R.id.devices_state_refresh).performClick();
+			row(main, 1).findViewById(R.id.devices_state_refresh).performClick();
+			waitFor("connecting", () -> look(main, 1).equals("CAM-2 loading 100 preview"));
+		} finally {
+			busy.countDown();
+		}
+		waitFor("both re-added", () -> IPCameraNative.GetState("CAM-1") == 1 && IPCameraNative.GetState("CAM-2") == 1);
 		c.resume();
-		waitFor("CAM-1 online", () -> look(main, 0).equals("CAM-1 255 preview"));
-		assertEquals(1, app.getDevicesList().size());
-		assertEquals(1, saved().size());
+		waitFor("both online", () -> look(main, 0).equals("CAM-1 255 preview") && look(main, 1).equals("CAM-2 255 preview"));
+		assertEquals(2, app.getDevicesList().size());
+		assertEquals(2, saved().size());
 	}
 
 	@Test

@@ -21,7 +21,6 @@ import com.brinotix.ipcamera.fragment.Media;
 import com.brinotix.ipcamera.fragment.Settings;
 import com.brinotix.ipcamera.update.UpdateService;
 
-import java.io.File;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -99,18 +98,6 @@ public class MainScreenTest extends AppHarness {
 		waitFor("the server's version", () -> UpdateService.apkServerVersion == 1);
 		main.findViewById(R.id.update_layout).performClick();
 		assertEquals("当前为最新版本，无需更新。", dialogMessage());
-	}
-
-	@Test
-	public void updateWithANewerVersionStartsTheUpdate() throws Exception {
-		write(new File(serverData, "app/version.txt"), "2\n", "UTF-8");
-		MainActivity main = startMain();
-		waitFor("the newer version", () -> UpdateService.apkServerVersion == 2);
-		while (shadowOf(app).getNextStartedService() != null) {
-		}
-		main.findViewById(R.id.update_layout).performClick();
-		assertEquals(UpdateService.class.getName(),
-				shadowOf(app).getNextStartedService().getComponent().getClassName());
 	}
 
 	@Test

@@ -3,15 +3,14 @@ package com.brinotix.ipcamera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,6 +21,7 @@ import com.brinotix.ipcamera.update.UpdateService;
 import com.brinotix.stubs.ServiceHost;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -30,36 +30,44 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class UpdateTest extends AppHarness {
 
-	@Test
-	public void newerAppIsDownloadedAndAnUnsignedApkIsDeletedNotInstalled() throws Exception {
-		write(new File(serverData, "app/version.txt"), "2\n", "UTF-8");
-		startMain();
-		waitFor("the update dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+	private static AlertDialog newDialog(AlertDialog previous) throws Exception {
+		waitFor("the update dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != previous);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("发现新版本,建议立即更新使用.", shadowOf(dialog).getMessage().toString());
+		return dialog;
+	}
+
+	@Test
+	public void updateAsksAgainAfterCancelDownloadsAndDeletesAnUnsignedApk() throws Exception {
+		write(new File(serverData, "app/version.txt"), "2\n", "UTF-8");
+		write(new File(serverData, "app/IPCamera.apk"), "not an apk", "UTF-8");
+		MainActivity main = startMain();
+		AlertDialog dialog = newDialog(null);
+		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertNull(ServiceHost.get(UpdateService.class));
+		main.findViewById(R.id.update_layout).performClick();
+		dialog = newDialog(dialog);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
 		DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
-		Cursor c = dm.query(new DownloadManager.Query());
-		c.moveToFirst();
-		long id = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID));
+		while (shadowOf(dm).getRequestCount() == 0) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
 		File apk = new File(Environment.getExternalStorageDirectory(), "IPCamera/Download/IPCamera.apk");
-		DownloadManager.Request request = shadowOf(dm).getRequest(id);
-		assertEquals(UpdateService.APK_URI, shadowOf(request).getUri().toString());
-		assertTrue(shadowOf(request).getDestination().getPath().endsWith("/IPCamera/Download/IPCamera.apk"));
-		write(apk, "not an apk", "UTF-8");
-		app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-				.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-		idle();
+		long end = System.currentTimeMillis() + 10000;
+		while (apk.length() < 10 && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		assertEquals("not an apk", new String(Files.readAllBytes(apk.toPath()), "UTF-8"));
+		waitFor("the check", () -> ServiceHost.get(UpdateService.class) == null);
 		assertFalse(apk.exists());
 		assertNull(shadowOf(app).getNextStartedActivity());
-		assertTrue(shadowOf(ServiceHost.get(UpdateService.class)).isStoppedBySelf());
 	}
 
 	@Test
 	public void sameAppVersionShowsNoDialogAndStops() throws Exception {
 		startMain();
-		waitFor("the service to stop", () -> shadowOf(ServiceHost.get(UpdateService.class)).isStoppedBySelf());
+		waitFor("the service to stop", () -> ServiceHost.get(UpdateService.class) == null);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 

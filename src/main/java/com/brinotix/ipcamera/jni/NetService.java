@@ -17,6 +17,7 @@ import com.brinotix.ipcmera.broadcast.ManageDevicesObserver;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -68,14 +69,9 @@ public class NetService extends Service {
 					public void addDevices(String serverID) {
 
 						Log.d(TAG, "addDevices > " + serverID);
-						// addList is cleared and reused, so the queued add task only registers the
-						// newest device.
 						DevicesInfo di = addDevicesData(serverID);
 						updatePreview();
-						addList.clear();
-						addList.add(di);
-						addDevicesThread.setList(addList);
-						exec.execute(addDevicesThread);
+						exec.execute(new AddThread(Collections.singletonList(di)));
 					}
 
 					@Override
