@@ -15,7 +15,6 @@ import com.brinotix.ipcamera.database.DevicesDao;
 import com.brinotix.ipcmera.broadcast.ManageDevicesObserver;
 
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -31,14 +30,14 @@ import java.util.concurrent.TimeUnit;
 public class NetService extends Service {
 
 	private final static String TAG = "NetService";
-	private AddThread addDevicesThread, addAllDevicesThread, addAllDemoThread;
+	private AddThread addAllDevicesThread, addAllDemoThread;
 	private CheckStateThread devicesCheckStateThread, demoCheckStateThread;
 	private PlayVideoThread playViodeThread;
 	private ScheduledExecutorService executor;
 	private ExecutorService exec;
 	private IBinder binder;
 
-	private List<DevicesInfo> addList, devicesList, demoList;
+	private List<DevicesInfo> devicesList, demoList;
 	/**
 	 * The pool is shared by the add tasks and the video loop; the video loop holds one of the five
 	 * threads for as long as it plays.
@@ -194,10 +193,6 @@ public class NetService extends Service {
 	/** 初始化各种Thread */
 	private void initThreadPool() {
 
-		if (addList == null) {
-			addList = new ArrayList<DevicesInfo>();
-		}
-
 		// These are the Application's shared lists, so changes made here are seen by every other
 		// holder of them.
 		if (devicesList == null) {
@@ -210,10 +205,6 @@ public class NetService extends Service {
 
 		if (exec == null) {
 			exec = Executors.newFixedThreadPool(ThreadNum);
-		}
-
-		if (addDevicesThread == null) {
-			addDevicesThread = new AddThread(addList);
 		}
 
 		if (addAllDevicesThread == null) {
@@ -490,10 +481,6 @@ public class NetService extends Service {
 	/** 添加线程 */
 	class AddThread implements Runnable {
 		List<DevicesInfo> list;
-
-		public void setList(List<DevicesInfo> list) {
-			this.list = list;
-		}
 
 		public AddThread(List<DevicesInfo> list) {
 			this.list = list;
