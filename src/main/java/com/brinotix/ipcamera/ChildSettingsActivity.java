@@ -35,6 +35,9 @@ public class ChildSettingsActivity extends Activity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (di == null) {
+			return;
+		}
 
 		DevicesDao dao = new DevicesDao(this);
 		ContentValues cv = new ContentValues();

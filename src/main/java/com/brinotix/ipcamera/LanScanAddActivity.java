@@ -90,6 +90,12 @@ public class LanScanAddActivity extends Activity implements AdapterView.OnItemCl
 				return;
 			} else {
 				Log.i(TAG, "theActivity!=null");
+				// The scan thread sends its changes here, so the list changes only on the UI thread.
+				if (msg.what == 1) {
+					theActivity.list.clear();
+				} else if (msg.what == 2) {
+					theActivity.list.add((String) msg.obj);
+				}
 				theActivity.adapter.notifyDataSetChanged();
 			}
 		}
@@ -150,20 +156,19 @@ public class LanScanAddActivity extends Activity implements AdapterView.OnItemCl
 
 				if (peers == null) {
 					Log.i(TAG, "Peers == null");
-					list.clear();
+					handler.sendEmptyMessage(1);
 					handler.sendEmptyMessage(0);
 					SystemClock.sleep(1000);
 					continue;
 				}
 
-				list.clear();
+				handler.sendEmptyMessage(1);
 
 				for (int i = 0; i < peers.length; i++) {
 					ScanInfo peer = peers[i];
 					Log.i(TAG, "uid : " + peer.getUid() + "    ip : "
 							+ peer.getLanIP() + "   port : " + peer.getPort());
-					list.add(peer.getUid());
-					handler.sendEmptyMessage(0);
+					handler.obtainMessage(2, peer.getUid()).sendToTarget();
 				}
 				SystemClock.sleep(3000);
 			}

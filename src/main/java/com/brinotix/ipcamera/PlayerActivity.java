@@ -58,6 +58,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Plays one device's stream. The device is chosen by the intent extras "mode" and "index".
@@ -189,6 +190,9 @@ public class PlayerActivity extends Activity {
 	public void onDestroy() {
 		super.onDestroy();
 		Log.i(TAG, "onDestroy");
+		if (di == null) {
+			return;
+		}
 		// Session settings are stored back under the device's serverID, so the next launch reuses
 		// the stream, audio and login values.
 		DevicesDao dbDao = new DevicesDao(this);
@@ -208,10 +212,21 @@ public class PlayerActivity extends Activity {
 		String[] whereArgs = { di.getServerID() };
 		dbDao.update("devices", values,
 				"serverID" + "=?", whereArgs);
-		// Audio is stopped and its resources freed before the service's playing thread is stopped.
+		// Audio is stopped, and its resources are freed on another thread once the pool's runs have
+		// ended.
 		soundThread.stopRequest();
-		soundThread.release();
-		micThread.release();
+		micThread.stopRequest();
+		exec.shutdown();
+		new Thread(new Runnable() {
+			public void run() {
+				try {
+					exec.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+				} catch (InterruptedException e) {
+				}
+				soundThread.release();
+				micThread.release();
+			}
+		}).start();
 
 		/* stop playing thread */
 		if (netService != null) {

@@ -67,6 +67,7 @@ public class SmartLinkActivity extends Activity implements View.OnClickListener 
 
 	@Override
 	protected void onResume() {
+		wifiInfo = ((WifiManager) getSystemService(Service.WIFI_SERVICE)).getConnectionInfo();
 		SCParams.ConnectedSSID = wifiInfo.getSSID();
 		if (UNKNOWN_SSID.equals(SCParams.ConnectedSSID)) {
 			wifiPwdEdtx.setEnabled(false);

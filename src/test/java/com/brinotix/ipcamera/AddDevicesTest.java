@@ -86,6 +86,12 @@ public class AddDevicesTest extends AppHarness {
 		assertEquals("CAM-2", ((TextView) list.getAdapter().getView(1, null, list)
 				.findViewById(R.id.txtv_camera_name)).getText());
 		assertEquals("CAM-NEW", IPCameraNative.GetSmartLink(WIFI_PASSWORD));
+		// A layout while the next scan runs and before the UI thread hears of it sees two rows.
+		for (long end = System.currentTimeMillis() + 4000; list.getAdapter().getCount() == 2
+				&& System.currentTimeMillis() < end;) {
+			Thread.sleep(20);
+		}
+		list.layout(0, 0, list.getWidth(), list.getHeight() + 1);
 		waitFor("CAM-NEW listed", () -> list.getCount() == 3);
 		list.performItemClick(null, 2, 2);
 		assertTrue(scan.get().isFinishing());
@@ -146,10 +152,16 @@ public class AddDevicesTest extends AppHarness {
 		SmartLinkActivity first = smartLink("kept");
 		assertEquals("", savedPassword("office"));
 		joinWifi("home");
-		SmartLinkActivity link = smartLink(null);
+		ActivityController<SmartLinkActivity> controller = Robolectric.buildActivity(SmartLinkActivity.class).setup();
+		SmartLinkActivity link = controller.get();
 		EditText pwd = link.findViewById(R.id.edtx_wifi_pwd);
-		assertTrue(((TextView) link.findViewById(R.id.txtv_wifi_ssid)).getText().toString().contains("home"));
-		assertEquals("kept", pwd.getText().toString());
+		TextView ssid = link.findViewById(R.id.txtv_wifi_ssid);
+		for (String wifi : new String[] { "office", "home" }) {
+			joinWifi(wifi);
+			controller.pause().resume();
+			assertTrue(ssid.getText().toString().contains(wifi));
+			assertEquals(wifi.equals("home") ? "kept" : "", pwd.getText().toString());
+		}
 		assertTrue(pwd.getTransformationMethod() instanceof PasswordTransformationMethod);
 		link.findViewById(R.id.chbx_show_pwd).performClick();
 		assertFalse(pwd.getTransformationMethod() instanceof PasswordTransformationMethod);

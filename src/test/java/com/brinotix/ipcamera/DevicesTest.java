@@ -2,9 +2,11 @@ package com.brinotix.ipcamera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -25,6 +27,7 @@ import com.brinotix.ipcamera.database.DevicesDao;
 import com.brinotix.ipcamera.dialog.DevicesAddPopupWindow;
 import com.brinotix.ipcamera.jni.DevicesInfo;
 import com.brinotix.ipcamera.jni.IPCameraNative;
+import com.brinotix.ipcamera.jni.NetService;
 import com.brinotix.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.File;
@@ -107,6 +110,19 @@ public class DevicesTest extends AppHarness {
 		pull(main, false);
 		waitFor("the add popup", () -> shadowOf(main).peekNextStartedActivity() != null);
 		started(main, DevicesAddPopupWindow.class);
+	}
+
+	@Test
+	public void pullDownBeforeTheServiceConnectsEndsTheRefresh() throws Exception {
+		shadowOf(app).declareComponentUnbindable(new ComponentName(app, NetService.class));
+		MainActivity main = startMain();
+		for (int entry : new int[] { R.id.devices_layout, R.id.demos_layout }) {
+			main.findViewById(entry).performClick();
+			idle();
+			pull(main, true);
+			assertTrue(ptr(main).isRefreshing());
+			waitFor("the refresh to end", () -> !ptr(main).isRefreshing());
+		}
 	}
 
 	@Test

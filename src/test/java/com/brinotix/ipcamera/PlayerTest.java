@@ -198,6 +198,11 @@ public class PlayerTest extends AppHarness {
 		assertFalse(dialog.isShowing() || mic.isSelected());
 		Matcher m = Pattern.compile("(?s)CAM-1: talk started.*CAM-1: talk stopped, (\\d+) ").matcher(said());
 		assertTrue(said(), m.find() && Long.parseLong(m.group(1)) > 0);
+		out.reset();
+		hold(mic);
+		waitFor("the talk", () -> said().contains("talk started"));
+		player.pause().stop().destroy();
+		waitFor("leaving to end the talk", () -> said().contains("talk stopped"));
 	}
 
 	@Test

@@ -107,4 +107,12 @@ public class UpdateTest extends AppHarness {
 		assertEquals("设备无连接", ((TextView) offline.findViewById(R.id.txtv_version)).getText().toString());
 		assertEquals(View.GONE, offline.findViewById(R.id.txtv_newest_version).getVisibility());
 	}
+
+	@Test
+	public void settingsAndPlayerOpenedWithoutADeviceCloseWithoutSaving() {
+		saveDevices("CAM-1");
+		Robolectric.buildActivity(ChildSettingsActivity.class).setup().pause().stop().destroy();
+		Robolectric.buildActivity(PlayerActivity.class).setup().pause().stop().destroy();
+		assertEquals(1, app.getDevicesList().size());
+	}
 }

@@ -109,8 +109,8 @@ public class DevicesAdapter extends BaseAdapter {
 					.findViewById(R.id.devices_settings);
 			holder.preview = (ImageView) convertView
 					.findViewById(R.id.devices_preview);
-			// Every freshly inflated row overwrites this with its preview's drawable. That
-			// drawable is then reused as the placeholder for any row without a bitmap.
+			// Every freshly inflated row overwrites this with its preview's drawable. Copies of
+			// that drawable are then the placeholder for any row without a bitmap.
 			initDrawable = holder.preview.getDrawable();
 			// Set a tag to the convert view, so we can access views quickly in
 			// the future.
@@ -154,9 +154,9 @@ public class DevicesAdapter extends BaseAdapter {
 		if(di.getPreview() != null) {
 			holder.preview.setImageBitmap(di.getPreview());
 		} else {
-			// This is one shared drawable instance, so the alpha set below applies to every row
-			// showing the placeholder.
-			holder.preview.setImageDrawable(initDrawable);
+			// Each row gets its own copy of the placeholder, so the alpha set below applies to this
+			// row alone.
+			holder.preview.setImageDrawable(initDrawable.getConstantState().newDrawable().mutate());
 		}
 		// State 1 is full opacity with no controls. State 0 is dimmed (100 of 255) with the
 		// refresh button. State 2 is dimmed with the progress bar. Any other value keeps the

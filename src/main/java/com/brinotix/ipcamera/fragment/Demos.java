@@ -144,7 +144,7 @@ public class Demos extends Base {
 
  	/**
  	 * Param 0 means a manual refresh. It waits one second, then runs updateDemo on the background
- 	 * thread.
+ 	 * thread once the service has connected.
  	 */
  	private class GetDataTask extends AsyncTask<Integer, Integer, Integer> {
  		
@@ -154,7 +154,9 @@ public class Demos extends Base {
  			switch (params[0]) {
 			case 0: //手动刷新
 				SystemClock.sleep(1000);
-				getNetService().updateDemo();
+				if(getNetService() != null) {
+					getNetService().updateDemo();
+				}
 				break;
 			}
  			return params[0];

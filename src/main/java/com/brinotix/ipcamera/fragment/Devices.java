@@ -177,7 +177,9 @@ public class Devices extends Base implements AbsListView.OnScrollListener {
 			switch(params[0]){
 			case 0://Pull down to refresh
 				SystemClock.sleep(1000);
-				getNetService().updateDevices();		
+				if(getNetService() != null){
+					getNetService().updateDevices();
+				}
 				break;
 			case 1://Pull up to add devices
 				Intent intent = new Intent(getActivity(), DevicesAddPopupWindow.class);

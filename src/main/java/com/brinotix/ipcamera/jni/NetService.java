@@ -95,12 +95,25 @@ public class NetService extends Service {
 
 		addDevicesObserver.stopAddDevicesReceiver();
 
-		// NetUnInit runs on its own thread, so it can still be running after onDestroy returns.
+		// The video loop is told to stop and the pools take no new tasks. NetUnInit runs on its own
+		// thread once their tasks have ended, so it can still be running after onDestroy returns.
+		playViodeThread.stopRequest();
+		exec.shutdown();
+		if (executor != null) {
+			executor.shutdown();
+		}
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
 
+				try {
+					exec.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+					if (executor != null) {
+						executor.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+					}
+				} catch (InterruptedException e) {
+				}
 				IPCameraNative.NetUnInit();
 			}
 		}).start();
@@ -399,8 +412,7 @@ public class NetService extends Service {
 		}
 
 		public void stopRequest() {
-			// Precondition: startPlay has run, because buf is null until then.
-			Arrays.fill(buf, (byte) 0);
+			// stopPlay wipes buf once the loop has left its fetch.
 			stopRequested = true;
 			if (runThread != null) {
 				runThread.interrupt();
@@ -452,10 +464,10 @@ public class NetService extends Service {
 
 			while (!stopRequested) {
 
-				if (getRequested) {
+				// Brackets the check and the native fetch so stopPlay can wait for it to finish.
+				isStartGet = true;
 
-					// Brackets the native fetch so stopPlay can wait for it to finish.
-					isStartGet = true;
+				if (getRequested) {
 
 					state = IPCameraNative.GetState(di.getServerID());
 					if (state == 1) {
@@ -465,9 +477,9 @@ public class NetService extends Service {
 							updateVideo();
 						}
 					}
-
-					isStartGet = false;
 				}
+
+				isStartGet = false;
 
 				SystemClock.sleep(10);
 			}
