@@ -47,10 +47,8 @@ public class SmartLinkActivity extends Activity implements View.OnClickListener 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.add_smartlink_activity);
 		PowerManager powerManager = (PowerManager) getSystemService(Service.POWER_SERVICE);
-		WifiManager wifiManager = (WifiManager) getSystemService(Service.WIFI_SERVICE);
 		wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK,
 				"My Lock");
-		wifiInfo = wifiManager.getConnectionInfo();
 		findViews();
 		super.onCreate(savedInstanceState);
 	}
