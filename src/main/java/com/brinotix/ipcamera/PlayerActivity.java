@@ -746,7 +746,7 @@ public class PlayerActivity extends Activity {
 			// the view.
 			netService = ((NetService.LocalBinder) service).getService();
 			netService
-					.setOnUpdatePlayerListenr(new OnUpdatePlayerViewListener() {
+					.setOnUpdatePlayerListener(new OnUpdatePlayerViewListener() {
 
 						@Override
 						public void refreshCtrl(boolean flag) {

@@ -117,7 +117,7 @@ public class Demos extends Base {
 		// The check thread runs while the screen is on. It is stopped on screen off and again in
 		// onDestroy.
 		getNetService().startCheckStateThread(1);
-		getNetService().setOnUpdatePreListenr(
+		getNetService().setOnUpdatePreviewListener(
 				new NetService.OnUpdatePreviewListener() {
 
 					@Override

@@ -162,7 +162,7 @@ public class Devices extends Base implements AbsListView.OnScrollListener {
 
 	private void setNetService() {
 		getNetService().startCheckStateThread(2);
-		getNetService().setOnUpdatePreListenr(
+		getNetService().setOnUpdatePreviewListener(
 				new NetService.OnUpdatePreviewListener() {
 					@Override
 					public void updatePreview() {

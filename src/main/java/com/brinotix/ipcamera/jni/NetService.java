@@ -32,7 +32,7 @@ public class NetService extends Service {
 	private final static String TAG = "NetService";
 	private AddThread addAllDevicesThread, addAllDemoThread;
 	private CheckStateThread devicesCheckStateThread, demoCheckStateThread;
-	private PlayVideoThread playViodeThread;
+	private PlayVideoThread playVideoThread;
 	private ScheduledExecutorService executor;
 	private ExecutorService exec;
 	private IBinder binder;
@@ -97,7 +97,7 @@ public class NetService extends Service {
 
 		// The video loop is told to stop and the pools take no new tasks. NetUnInit runs on its own
 		// thread once their tasks have ended, so it can still be running after onDestroy returns.
-		playViodeThread.stopRequest();
+		playVideoThread.stopRequest();
 		exec.shutdown();
 		if (executor != null) {
 			executor.shutdown();
@@ -157,24 +157,24 @@ public class NetService extends Service {
 	}
 
 	/** 连接服务 ---> 更新预览 */
-	private OnUpdatePreviewListener preListenr;
+	private OnUpdatePreviewListener previewListener;
 
 	public interface OnUpdatePreviewListener {
 		void updatePreview();
 	}
 
-	public void setOnUpdatePreListenr(OnUpdatePreviewListener preListenr) {
-		this.preListenr = preListenr;
+	public void setOnUpdatePreviewListener(OnUpdatePreviewListener previewListener) {
+		this.previewListener = previewListener;
 	}
 
 	private void updatePreview() {
-		if (preListenr != null) {
-			preListenr.updatePreview();
+		if (previewListener != null) {
+			previewListener.updatePreview();
 		}
 	}
 
 	/** 视频播放 ---> 更新视频 */
-	private OnUpdatePlayerViewListener playerListenr;
+	private OnUpdatePlayerViewListener playerListener;
 
 	public interface OnUpdatePlayerViewListener {
 		void updateVideo();
@@ -186,20 +186,20 @@ public class NetService extends Service {
 		void refreshCtrl(boolean isShowRefresh);
 	}
 
-	public void setOnUpdatePlayerListenr(
-			OnUpdatePlayerViewListener playerListenr) {
-		this.playerListenr = playerListenr;
+	public void setOnUpdatePlayerListener(
+			OnUpdatePlayerViewListener playerListener) {
+		this.playerListener = playerListener;
 	}
 
 	private void updateVideo() {
-		if (playerListenr != null) {
-			playerListenr.updateVideo();
+		if (playerListener != null) {
+			playerListener.updateVideo();
 		}
 	}
 
 	private void initVideo(byte[] buf, int width, int height) {
-		if (playerListenr != null) {
-			playerListenr.initVideo(buf, width, height);
+		if (playerListener != null) {
+			playerListener.initVideo(buf, width, height);
 		}
 	}
 
@@ -236,8 +236,8 @@ public class NetService extends Service {
 			demoCheckStateThread = new CheckStateThread(demoList);
 		}
 
-		if (playViodeThread == null) {
-			playViodeThread = new PlayVideoThread();
+		if (playVideoThread == null) {
+			playVideoThread = new PlayVideoThread();
 		}
 
 	}
@@ -285,20 +285,20 @@ public class NetService extends Service {
 	public void reStartPlaying(int code) {
 		// Stops the current stream and waits for any fetch in progress before reopening with the
 		// new stream code.
-		playViodeThread.stopPlay();
-		playViodeThread.reStartPlay(code);
+		playVideoThread.stopPlay();
+		playVideoThread.reStartPlay(code);
 	}
 
 	public void startPlayingThread(DevicesInfo di) {
-		playViodeThread.setDevicesInfo(di);
+		playVideoThread.setDevicesInfo(di);
 		// Clears the stop flag before queueing; otherwise an earlier stopRequest would end the new
 		// loop immediately.
-		playViodeThread.startRequest();
-		exec.execute(playViodeThread);
+		playVideoThread.startRequest();
+		exec.execute(playVideoThread);
 	}
 
 	public void stopPlayingThread() {
-		playViodeThread.stopRequest();
+		playVideoThread.stopRequest();
 	}
 
 	/** 检测状态线程 */
