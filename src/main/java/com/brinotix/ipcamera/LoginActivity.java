@@ -93,7 +93,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		new NetworkUtils(this, new NetworkUtils.NetworkCallback() {
 
 			@Override
-			public void OnPreExcute() {
+			public void OnPreExecute() {
 				ProgressDialogUtil.show(
 						LoginActivity.this,
 						LoginActivity.this.getResources().getString(
@@ -104,7 +104,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			}
 
 			@Override
-			public void OnExcuteSuccess(JSONObject result) throws JSONException {
+			public void OnExecuteSuccess(JSONObject result) throws JSONException {
 				Log.e(TAG, "login success!");
 				mAccountRecord.saveAccount(mUserAccount);
 				mAccountRecord.savePassword(mUserPwd);
@@ -117,7 +117,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			}
 
 			@Override
-			public void OnExcuteFailure(JSONObject result) {
+			public void OnExecuteFailure(JSONObject result) {
 				Log.e(TAG, "login failure!");
 				new ToastDialog(LoginActivity.this, R.string.login_error)
 						.show(1000);

@@ -69,18 +69,18 @@ public class RegisterActivity extends Activity {
 		NetworkUtils nu = new NetworkUtils(this, new NetworkUtils.NetworkCallback() {
 			
 			@Override
-			public void OnPreExcute() {
+			public void OnPreExecute() {
 				ProgressDialogUtil.show(RegisterActivity.this, getResources().getString(R.string.register_pro_title), 
 										getResources().getString(R.string.register_pro_msg));
 			}
 			
 			@Override
-			public void OnExcuteSuccess(JSONObject result) throws JSONException {
+			public void OnExecuteSuccess(JSONObject result) throws JSONException {
 				registerUserAccount();
 			}
 
 			@Override
-			public void OnExcuteFailure(JSONObject result) throws JSONException {
+			public void OnExecuteFailure(JSONObject result) throws JSONException {
 				int rs = result.getInt("rs");
 				Log.e(TAG, "check user name: failure! rs: " + rs);
 				if(rs == 101) {	//用户名已存在
@@ -113,11 +113,11 @@ public class RegisterActivity extends Activity {
 		NetworkUtils nu = new NetworkUtils(this, new NetworkUtils.NetworkCallback() {
 			
 			@Override
-			public void OnPreExcute() {
+			public void OnPreExecute() {
 			}
 			
 			@Override
-			public void OnExcuteSuccess(JSONObject result) throws JSONException {
+			public void OnExecuteSuccess(JSONObject result) throws JSONException {
 				int rs = result.getInt("rs");
 				Log.e(TAG, "register success! rs: " + rs);
 				new ToastDialog(RegisterActivity.this, R.string.register_ok).show(1000);
@@ -126,7 +126,7 @@ public class RegisterActivity extends Activity {
 			}
 
 			@Override
-			public void OnExcuteFailure(JSONObject result) throws JSONException {
+			public void OnExecuteFailure(JSONObject result) throws JSONException {
 				int rs = result.getInt("rs");
 				Log.e(TAG, "register failure! rs: " + rs);
 				new ToastDialog(RegisterActivity.this, R.string.register_error).show(1000);

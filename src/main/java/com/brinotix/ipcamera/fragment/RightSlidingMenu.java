@@ -132,11 +132,11 @@ public class RightSlidingMenu extends Base implements View.OnClickListener {
 			 new NetworkUtils(getApplicationContext(), new NetworkUtils.NetworkCallback() {
 					
 					@Override
-					public void OnPreExcute() {
+					public void OnPreExecute() {
 					}
 					
 					@Override
-					public void OnExcuteSuccess(JSONObject obj) throws JSONException {
+					public void OnExecuteSuccess(JSONObject obj) throws JSONException {
 						Log.e("rightsliding", "login success!");
 						mAccountRecord.saveAccount(mUserAccount);
 				          mAccountRecord.savePassword(mUserPwd);
@@ -146,7 +146,7 @@ public class RightSlidingMenu extends Base implements View.OnClickListener {
 						loginSuccess();
 					}
 					@Override
-					public void OnExcuteFailure(JSONObject obj) {
+					public void OnExecuteFailure(JSONObject obj) {
 						Log.e("rightsliding", "login failure!");
 						new ToastDialog(getApplicationContext(),R.string.login_error).show(1000);
 					}

@@ -27,11 +27,11 @@ public class NetworkUtils {
 	private Handler mHandler = new Handler(Looper.getMainLooper());
 
 	public interface NetworkCallback {
-		void OnPreExcute();
+		void OnPreExecute();
 
-		void OnExcuteSuccess(JSONObject result) throws JSONException;
+		void OnExecuteSuccess(JSONObject result) throws JSONException;
 
-		void OnExcuteFailure(JSONObject result) throws JSONException;
+		void OnExecuteFailure(JSONObject result) throws JSONException;
 
 		void OnTimeOut();
 	}
@@ -44,7 +44,7 @@ public class NetworkUtils {
 	/** method 1 is a GET of url formatted with args. */
 	public void request(int method, String url, Object... args) {
 		final String address = String.format(url, args);
-		mCallback.OnPreExcute();
+		mCallback.OnPreExecute();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -92,9 +92,9 @@ public class NetworkUtils {
 		try {
 			JSONObject result = new JSONObject(reply);
 			if (result.getInt("rs") == 0) {
-				mCallback.OnExcuteSuccess(result);
+				mCallback.OnExecuteSuccess(result);
 			} else {
-				mCallback.OnExcuteFailure(result);
+				mCallback.OnExecuteFailure(result);
 			}
 		} catch (JSONException e) {
 			Log.e(TAG, reply + " : " + e);
