@@ -28,17 +28,17 @@ public class Base extends Fragment {
 		return getMyActivity().getNetService();
 	}
 	
-	public void setFramentSelected(int index) {
+	public void setFragmentSelected(int index) {
 		LeftSlidingMenu menu = (LeftSlidingMenu) getMyActivity()
 				.getSupportFragmentManager().findFragmentById(
 						R.id.main_left_fragment);
 		// If the left menu fragment is not attached, selection is silently skipped.
 		if (menu != null) {
-			menu.setFramentSelected(index);
+			menu.setFragmentSelected(index);
 		}
 	}
 
-	public void switchConent(int index) {
+	public void switchContent(int index) {
 		getMyActivity().switchContent(index);
 	}
 

@@ -39,7 +39,7 @@ public class LeftSlidingMenu extends Base implements View.OnClickListener {
 		devicesAddLayout.setOnClickListener(this);
 		demosLayout = view.findViewById(R.id.demos_layout);
 		demosLayout.setOnClickListener(this);
-		setFramentSelected(defaultSelectID);
+		setFragmentSelected(defaultSelectID);
 		return view;
 	}
 
@@ -51,13 +51,13 @@ public class LeftSlidingMenu extends Base implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		int id = v.getId();
-		setFramentSelected(id);
-		switchConent(id);
+		setFragmentSelected(id);
+		switchContent(id);
 
 	}
 
 	@Override
-	public void setFramentSelected(int id) {
+	public void setFragmentSelected(int id) {
 		devicesLayout.setSelected(false);
 		mediaLayout.setSelected(false);
 		devicesAddLayout.setSelected(false);

@@ -113,7 +113,7 @@ public class RightSlidingMenu extends Base implements View.OnClickListener {
 
 	public void switchFragment(int id) {
 		setSelected(id);
-		switchConent(id);
+		switchContent(id);
 
 	}
 
