@@ -42,9 +42,9 @@ public class UpdateService extends Service {
 	public static final String TAG = "UpdateService";
 	private static final String DL_ID = "downloadId";
 
-	public static final String APK_VERTION_URI = "http://203.0.113.10:8081/download/app/version.txt";
+	public static final String APK_VERSION_URI = "http://203.0.113.10:8081/download/app/version.txt";
 	public static final String APK_URI = "http://203.0.113.10:8081/download/app/IPCamera.apk";
-	public static final String DEV_VERTION_URI = "http://203.0.113.10:8081/download/device/version.txt";
+	public static final String DEV_VERSION_URI = "http://203.0.113.10:8081/download/device/version.txt";
 
 	// 存放下载文件夹的路径
 	public static final String DOWNLOAD_FOLDER_NAME = "IPCamera/Download";
@@ -64,36 +64,36 @@ public class UpdateService extends Service {
 
 	@SuppressLint("HandlerLeak")
 	static class MyHandler extends Handler {
-		WeakReference<UpdateService> weakServer;
+		WeakReference<UpdateService> weakService;
 
 		MyHandler(UpdateService service) {
-			weakServer = new WeakReference<UpdateService>(service);
+			weakService = new WeakReference<UpdateService>(service);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			final UpdateService theServer = weakServer.get();
+			final UpdateService theService = weakService.get();
 			if (apkLocalVersion < UpdateService.apkServerVersion) {
-				AlertDialog.Builder builder = new AlertDialog.Builder(theServer.getApplicationContext());
+				AlertDialog.Builder builder = new AlertDialog.Builder(theService.getApplicationContext());
 				builder.setMessage("发现新版本,建议立即更新使用.")
 						.setPositiveButton("更新", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int id) {
-								theServer.download();
+								theService.download();
 							}
 						})
 						.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int id) {
 								dialog.dismiss();
-								theServer.stopSelf();
+								theService.stopSelf();
 							}
 						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								dialog.dismiss();
-								theServer.stopSelf();
+								theService.stopSelf();
 							}
 						});
 				Dialog alertDialog = builder.create();
@@ -101,7 +101,7 @@ public class UpdateService extends Service {
 				alertDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 				alertDialog.show();
 			} else {
-				theServer.stopSelf();
+				theService.stopSelf();
 			}
 		}
 	}
@@ -141,7 +141,7 @@ public class UpdateService extends Service {
 			e.printStackTrace();
 		}
 		// 服务器版本
-		Runnable runnable01 = new Runnable() {
+		Runnable apkVersionCheck = new Runnable() {
 			@SuppressWarnings("deprecation")
 			@Override
 			public void run() {
@@ -153,7 +153,7 @@ public class UpdateService extends Service {
 				String valueString = null;
 				try {
 					// 连接指定的资源
-					url = new URL(APK_VERTION_URI);
+					url = new URL(APK_VERSION_URI);
 					// 获取HTTP链接
 					con = (HttpURLConnection) url.openConnection();
 					// 设置连接超时时间
@@ -192,9 +192,9 @@ public class UpdateService extends Service {
 				}
 			}
 		};
-		new Thread(runnable01).start();
+		new Thread(apkVersionCheck).start();
 		// 设备版本
-		Runnable runnable02 = new Runnable() {
+		Runnable devVersionCheck = new Runnable() {
 			@SuppressWarnings("deprecation")
 			@Override
 			public void run() {
@@ -209,7 +209,7 @@ public class UpdateService extends Service {
 						devVersionInfo.setLength(0);
 					}
 					// 连接指定的资源
-					url = new URL(DEV_VERTION_URI);
+					url = new URL(DEV_VERSION_URI);
 					// 获取HTTP链接
 					con = (HttpURLConnection) url.openConnection();
 					// 设置连接超时时间
@@ -250,7 +250,7 @@ public class UpdateService extends Service {
 				}
 			}
 		};
-		new Thread(runnable02).start();
+		new Thread(devVersionCheck).start();
 	}
 
 	final void download() {
@@ -270,10 +270,10 @@ public class UpdateService extends Service {
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			long myDwonloadID = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
-			long refernece = prefs.getLong(DL_ID, 0);
-			Log.e(TAG, "myDwonloadID : " + myDwonloadID + "  refernece: " + refernece);
-			if (refernece == myDwonloadID) {
+			long myDownloadID = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+			long reference = prefs.getLong(DL_ID, 0);
+			Log.e(TAG, "myDownloadID : " + myDownloadID + "  reference: " + reference);
+			if (reference == myDownloadID) {
 				UpdateService.this.unregisterReceiver(receiver); // 成功后删除广播
 				String filePath = new StringBuilder(Environment.getExternalStorageDirectory().getAbsolutePath())
 						.append(File.separator).append(DOWNLOAD_FOLDER_NAME).append(File.separator).append(DOWNLOAD_FILE_NAME)
