@@ -136,7 +136,7 @@ public class ChildSettingsActivity extends Activity implements
 								System.out.println("获取成功");
 								version.setText(versionStr);
 
-								if (iSLatestEdition()) {
+								if (isLatestEdition()) {
 									newestVersion.setText("最新版");
 								} else {
 									newestVersion
@@ -157,7 +157,7 @@ public class ChildSettingsActivity extends Activity implements
 
 	}
 
-	private boolean iSLatestEdition() {
+	private boolean isLatestEdition() {
 		return this.versionStr.equals(UpdateService.devServerVersion)
 				|| UpdateService.devServerVersion == null ? true : false;
 	}
@@ -170,7 +170,7 @@ public class ChildSettingsActivity extends Activity implements
 			break;
 
 		case R.id.layout_version:
-			if (this.versionStr != null && !iSLatestEdition()) {
+			if (this.versionStr != null && !isLatestEdition()) {
 				AlertDialog.Builder dialog = new AlertDialog.Builder(this)
 						.setMessage(UpdateService.devVersionInfo)
 						.setPositiveButton("升级",

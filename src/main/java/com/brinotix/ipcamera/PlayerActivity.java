@@ -431,7 +431,7 @@ public class PlayerActivity extends Activity {
 			}
 		};
 
-		OnClickListener switchDefinitionlListener = new OnClickListener() {
+		OnClickListener switchDefinitionListener = new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				AlertDialog ad = new AlertDialog.Builder(PlayerActivity.this)
@@ -446,8 +446,8 @@ public class PlayerActivity extends Activity {
 		switchDefinitionLandBt.setText(getResources().getStringArray(
 				R.array.player_definition)[di.getStream()]);
 
-		switchDefinitionPortBt.setOnClickListener(switchDefinitionlListener);
-		switchDefinitionLandBt.setOnClickListener(switchDefinitionlListener);
+		switchDefinitionPortBt.setOnClickListener(switchDefinitionListener);
+		switchDefinitionLandBt.setOnClickListener(switchDefinitionListener);
 
 		recordPortBt.setOnClickListener(new OnClickListener() {
 			@Override

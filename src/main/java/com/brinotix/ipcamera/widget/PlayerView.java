@@ -14,7 +14,7 @@ import java.nio.ByteBuffer;
 
 public class PlayerView extends ImageView {
     private ByteBuffer buffer = null;
-    private Bitmap VideoBit = null;
+    private Bitmap videoBit = null;
     private Rect resRect = null;
     private Rect desRect = null;
     private VelocityTracker mVelocityTracker;
@@ -41,7 +41,7 @@ public class PlayerView extends ImageView {
     }
 
     public Bitmap getVideoBit() {
-        return VideoBit;
+        return videoBit;
     }
 
     public void setOnPtzControlListener(OnPtzControlListener listener) {
@@ -83,11 +83,11 @@ public class PlayerView extends ImageView {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        if (VideoBit != null) {
+        if (videoBit != null) {
             // copyPixelsFromBuffer reads from the buffer's position and advances it, so without
             // the rewind every draw after the first would start at the end.
             buffer.rewind();
-            VideoBit.copyPixelsFromBuffer(buffer);
+            videoBit.copyPixelsFromBuffer(buffer);
 
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 // Landscape: full width, with a 16:9 band centred vertically.
@@ -104,7 +104,7 @@ public class PlayerView extends ImageView {
                 desRect.right = getHeight() / 9 * 16 + offset;
             }
 
-            canvas.drawBitmap(VideoBit, resRect, desRect, null);
+            canvas.drawBitmap(videoBit, resRect, desRect, null);
         }
     }
 
@@ -211,7 +211,7 @@ public class PlayerView extends ImageView {
      */
     public void initVideoBytes(byte[] buf, int w, int h) {
         buffer = ByteBuffer.wrap(buf);
-        VideoBit = Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565);
+        videoBit = Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565);
         // The source rectangle is the whole frame.
         resRect = new Rect(0, 0, w, h);
         desRect = new Rect();
