@@ -70,7 +70,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 		super.onCreate(savedInstanceState);
 		Log.i(TAG, "onCreate");
 		initComponent();
-		initSlidingMenu(0, def);
+		initSlidingMenu(Factory.MENU_LEFT, def);
 		setContentView(R.layout.main_activity);
 		initView();
 
@@ -155,10 +155,10 @@ public class MainActivity extends SlidingFragmentActivity implements
 						new LeftSlidingMenu(defaultSelectID)).commit();
 
 		sm = getSlidingMenu();
-		sm.setMode(2);
+		sm.setMode(SlidingMenu.LEFT_RIGHT);
 		sm.setBehindOffsetRes(R.dimen.life_menu_offset);
 		sm.setFadeDegree(0.35f);
-		sm.setTouchModeAbove(1);
+		sm.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 		sm.setShadowDrawable(R.drawable.menu_shadow);
 		sm.setFadeEnabled(true);
 		sm.setBehindScrollScale(0.333f);

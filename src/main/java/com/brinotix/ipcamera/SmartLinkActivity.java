@@ -137,7 +137,7 @@ public class SmartLinkActivity extends Activity implements View.OnClickListener 
 	public void showConfigDialog() {
 		View view = LayoutInflater.from(this).inflate(
 				R.layout.add_smartlink_loading, null);
-		mDialog = (Build.VERSION.SDK_INT > 10 ? new AlertDialog.Builder(this,
+		mDialog = (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1 ? new AlertDialog.Builder(this,
 				AlertDialog.THEME_HOLO_DARK) : new AlertDialog.Builder(this))
 				.setTitle("WIFI: " + SCParams.ConnectedSSID)
 				.setView(view)

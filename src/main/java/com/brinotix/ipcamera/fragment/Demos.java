@@ -93,7 +93,7 @@ public class Demos extends Base {
 				// Only devices that already have a preview can be opened in the player.
 				if(dataList.get(index).getPreview() != null) {
 					Intent intent = new Intent(getActivity(), PlayerActivity.class);
-					intent.putExtra("mode", 1);
+					intent.putExtra("mode", PlayerActivity.PLAY_MODE_DEMOS);
 					intent.putExtra("index", index);
 					startActivity(intent);
 				}

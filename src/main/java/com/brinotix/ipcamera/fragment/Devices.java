@@ -110,7 +110,7 @@ public class Devices extends Base implements AbsListView.OnScrollListener {
 				final int index = position - 1;	
 				if(dataList.get(index).getPreview() != null){
 					Intent intent = new Intent(getActivity(), PlayerActivity.class);
-					intent.putExtra("mode", 2);
+					intent.putExtra("mode", PlayerActivity.PLAY_MODE_DEVICES);
 					intent.putExtra("index", index);
 					startActivity(intent);
 				}				

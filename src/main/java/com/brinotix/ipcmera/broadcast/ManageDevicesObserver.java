@@ -50,7 +50,7 @@ public class ManageDevicesObserver {
 		filter.addAction(DEL_SERVER_ID_ACTION);
 		// Here, API level 33 and above, the receiver is registered as not exported, so other apps
 		// cannot deliver to it.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			mContext.registerReceiver(manageDevicesReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			mContext.registerReceiver(manageDevicesReceiver, filter);

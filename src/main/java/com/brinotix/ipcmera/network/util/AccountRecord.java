@@ -27,7 +27,7 @@ public class AccountRecord {
 	 */
 	public void Logout() {
 		SharedPreferences sp = mContext.getSharedPreferences(RECORD_FILE_NAME,
-				0);
+				Context.MODE_PRIVATE);
 		sp.edit().remove(USR_PASSWRD).remove(USR_ACCOUNT).remove(USR_UID)
 				.remove(USR_SID).remove(USR_DID).commit();
 
@@ -35,13 +35,13 @@ public class AccountRecord {
 
 	public String getAccount() {
 		SharedPreferences sp = mContext.getSharedPreferences(RECORD_FILE_NAME,
-				0);
+				Context.MODE_PRIVATE);
 		return sp.getString(USR_ACCOUNT, "");
 	}
 
 	public String getPassword() {
 		SharedPreferences sp = mContext.getSharedPreferences(RECORD_FILE_NAME,
-				0);
+				Context.MODE_PRIVATE);
 		// Saving already passed the value through Utils.pwdConvert once, so this returns it
 		// converted a second time. An empty value comes back unconverted.
 		String strPwdMD5 = sp.getString(USR_PASSWRD, "");
@@ -53,50 +53,50 @@ public class AccountRecord {
 
 	public String getUID() {
 		SharedPreferences sp = mContext.getSharedPreferences(RECORD_FILE_NAME,
-				0);
+				Context.MODE_PRIVATE);
 		return sp.getString(USR_UID, "");
 	}
 
 	public String getSID() {
 		SharedPreferences sp = mContext.getSharedPreferences(RECORD_FILE_NAME,
-				0);
+				Context.MODE_PRIVATE);
 		return sp.getString(USR_SID, "");
 	}
 
 	public Long getDID() {
 		SharedPreferences sp = mContext.getSharedPreferences(RECORD_FILE_NAME,
-				0);
+				Context.MODE_PRIVATE);
 		return sp.getLong(USR_DID, 0);
 	}
 
 	public void saveAccount(String account) {
 		SharedPreferences sp = mContext.getSharedPreferences(RECORD_FILE_NAME,
-				0);
+				Context.MODE_PRIVATE);
 		sp.edit().putString(USR_ACCOUNT, account).commit();
 	}
 
 	public void savePassword(String password) {
 		String strPwdMD5 = Utils.pwdConvert(password);
 		SharedPreferences sp = mContext.getSharedPreferences(RECORD_FILE_NAME,
-				0);
+				Context.MODE_PRIVATE);
 		sp.edit().putString(USR_PASSWRD, strPwdMD5).commit();
 	}
 
 	public void saveUID(String UID) {
 		SharedPreferences sp = mContext.getSharedPreferences(RECORD_FILE_NAME,
-				0);
+				Context.MODE_PRIVATE);
 		sp.edit().putString(USR_UID, UID).commit();
 	}
 
 	public void saveSID(String SID) {
 		SharedPreferences sp = mContext.getSharedPreferences(RECORD_FILE_NAME,
-				0);
+				Context.MODE_PRIVATE);
 		sp.edit().putString(USR_SID, SID).commit();
 	}
 
 	public void saveDID(long DID) {
 		SharedPreferences sp = mContext.getSharedPreferences(RECORD_FILE_NAME,
-				0);
+				Context.MODE_PRIVATE);
 		// commit() writes synchronously, so the value is on disk when this returns.
 		sp.edit().putLong(USR_DID, DID).commit();
 	}
