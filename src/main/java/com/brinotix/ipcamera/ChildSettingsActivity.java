@@ -61,7 +61,7 @@ public class ChildSettingsActivity extends Activity implements
 
 		int index = getIntent().getIntExtra("index", -1);
 		if (index != -1) {
-			di = (DevicesInfo) ((MainApplication) getApplication()).getDevicesList()
+			di = ((MainApplication) getApplication()).getDevicesList()
 					.get(index);
 		} else {
 			return;
@@ -159,7 +159,7 @@ public class ChildSettingsActivity extends Activity implements
 
 	private boolean isLatestEdition() {
 		return this.versionStr.equals(UpdateService.devServerVersion)
-				|| UpdateService.devServerVersion == null ? true : false;
+				|| UpdateService.devServerVersion == null;
 	}
 
 	@Override

@@ -259,11 +259,11 @@ public class PlayerActivity extends Activity {
 			res = true;
 			switch (mode) {
 			case PLAY_MODE_DEMOS:
-				di = (DevicesInfo) ((MainApplication) getApplication()).getDemoList().get(
+				di = ((MainApplication) getApplication()).getDemoList().get(
 						index);
 				break;
 			case PLAY_MODE_DEVICES:
-				di = (DevicesInfo) ((MainApplication) getApplication()).getDevicesList().get(
+				di = ((MainApplication) getApplication()).getDevicesList().get(
 						index);
 				break;
 			}

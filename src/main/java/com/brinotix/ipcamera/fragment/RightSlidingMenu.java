@@ -76,9 +76,7 @@ public class RightSlidingMenu extends Base implements View.OnClickListener {
 		int id = v.getId();
 		boolean isUpdate = false;
 		
-		int apk_local_version =UpdateService.apkLocalVersion;
-		int apk_server_version =UpdateService.apkServerVersion;
-		if (apk_server_version>apk_local_version) { //如果本地版本號小于服務端版本號，則有最新版本，可升級
+		if (UpdateService.apkServerVersion > UpdateService.apkLocalVersion) { //如果本地版本號小于服務端版本號，則有最新版本，可升級
 			isUpdate =true;
 		}
 		
@@ -92,8 +90,7 @@ public class RightSlidingMenu extends Base implements View.OnClickListener {
 			}
 			break;
 		case R.id.about_layout: //關於版本信息
-			String aboutStr = null;
-			aboutStr = "当前版本号：";
+			String aboutStr = "当前版本号：";
 			try {
 				PackageInfo packageInfo =getApplicationContext().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
 				aboutStr += packageInfo.versionName;

@@ -377,9 +377,8 @@ public class NetService extends Service {
 			// RGB_565: 2 bytes per pixel
 			byte[] byArray = new byte[width * height * 2];
 			int res;
-			int i = 0;
 			// Up to 5 tries; the buffer is copied into the bitmap whatever the last result was.
-			for (i = 0; i < 5; i++) {
+			for (int i = 0; i < 5; i++) {
 				res = IPCameraNative.GetPic(byArray, peer.getServerID());
 				Log.e(TAG, "=============== GetPic res = " + res);
 				if (res == 0) {

@@ -100,7 +100,7 @@ public class PlayerView extends ImageView {
                 desRect.bottom = getHeight();
                 // Portrait: full height, 16:9 width, shifted by offset, which ranges from
                 // -maxOffset to 0.
-                desRect.left = 0 + offset;
+                desRect.left = offset;
                 desRect.right = getHeight() / 9 * 16 + offset;
             }
 
@@ -148,12 +148,11 @@ public class PlayerView extends ImageView {
                 break;
 
             case MotionEvent.ACTION_UP:
-                VelocityTracker velocityTracker = mVelocityTracker;
                 // The velocity is in pixels per second, capped at 8000.
-                velocityTracker.computeCurrentVelocity(1000, 8000.0f);
+                mVelocityTracker.computeCurrentVelocity(1000, 8000.0f);
 
-                float vY = velocityTracker.getYVelocity();
-                float vX = velocityTracker.getXVelocity();
+                float vY = mVelocityTracker.getYVelocity();
+                float vX = mVelocityTracker.getXVelocity();
 
                 // A fling needs more than 50 px/s on either axis. Direction comes from the total
                 // movement since the press, and horizontal wins ties. A swipe to the right calls
