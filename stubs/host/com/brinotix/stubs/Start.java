@@ -40,10 +40,10 @@ public class Start {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		for (String line : Files.readAllLines(new File(System.getProperty("ipcamera.cameras")).toPath())) {
 			if (line.startsWith("camera ")) {
-				ManageDevicesObserver.sendAddBroadcastReceiver(main, line.split("\\s+")[1]);
+				ManageDevicesObserver.sendAddBroadcast(main, line.split("\\s+")[1]);
 			}
 		}
-		ManageDevicesObserver.sendAddBroadcastReceiver(main, "IPC-999999");
+		ManageDevicesObserver.sendAddBroadcast(main, "IPC-999999");
 		for (int i = 0; i < 50; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(100);

@@ -27,7 +27,7 @@ public class InputAddActivity extends Activity implements View.OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btn_add_device:
-			ManageDevicesObserver.sendAddBroadcastReceiver(this, serverIDEdtx
+			ManageDevicesObserver.sendAddBroadcast(this, serverIDEdtx
 					.getText().toString().trim());
 			finish();
 			break;

@@ -70,7 +70,7 @@ public class LanScanAddActivity extends Activity implements AdapterView.OnItemCl
 			long id) {
 		String serverID = list.get(position);
 		System.out.println(serverID);
-		ManageDevicesObserver.sendAddBroadcastReceiver(this, serverID);
+		ManageDevicesObserver.sendAddBroadcast(this, serverID);
 		finish();
 	}
 

@@ -188,7 +188,7 @@ public class SmartLinkActivity extends Activity implements View.OnClickListener 
 		runOnUiThread(new Runnable() {
 			public void run() {
 				dismissConfigDialog();
-				ManageDevicesObserver.sendAddBroadcastReceiver(SmartLinkActivity.this, serverID);
+				ManageDevicesObserver.sendAddBroadcast(SmartLinkActivity.this, serverID);
 				String text = getResources().getString(R.string.configure_ok);// "配置成功";
 				Toast.makeText(SmartLinkActivity.this, text, Toast.LENGTH_LONG)
 						.show();

@@ -80,7 +80,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 		try {
 			Result result = reader.decode(new BinaryBitmap(new HybridBinarizer(source)));
 			camera.setPreviewCallback(null);
-			ManageDevicesObserver.sendAddBroadcastReceiver(this, result.getText());
+			ManageDevicesObserver.sendAddBroadcast(this, result.getText());
 			finish();
 		} catch (ReaderException e) {
 			// no QR code in this frame

@@ -148,7 +148,7 @@ public class DevicesAdapter extends BaseAdapter {
 				// Setting state 2 first makes the next bind of this row show the progress bar
 				// instead of the refresh button.
 				di.setState(2);
-				ManageDevicesObserver.sendAddBroadcastReceiver(context, di.getServerID());
+				ManageDevicesObserver.sendAddBroadcast(context, di.getServerID());
 			};
 		});
 		if(di.getPreview() != null) {

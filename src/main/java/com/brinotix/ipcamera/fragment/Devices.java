@@ -129,7 +129,7 @@ public class Devices extends Base implements AbsListView.OnScrollListener {
 					public void onClick(DialogInterface dialog, int which) {
 						switch (which) {
 						case 0:
-							ManageDevicesObserver.sendDelBroadcastReceiver(getActivity(), index);
+							ManageDevicesObserver.sendDelBroadcast(getActivity(), index);
 							break;
 						case 1:
 							Intent intent = new Intent(getActivity(), ChildSettingsActivity.class);

@@ -15,7 +15,7 @@ public class ManageDevicesObserver {
 	private Context mContext;
 	private ManageDevicesReceiver manageDevicesReceiver;
 
-	public static void sendAddBroadcastReceiver(Context mContext, String serverID) {
+	public static void sendAddBroadcast(Context mContext, String serverID) {
 		// An empty serverID sends nothing.
 		if (serverID.length() > 0) {
 			Intent intent = new Intent();
@@ -27,7 +27,7 @@ public class ManageDevicesObserver {
 		}
 	}
 
-	public static void sendDelBroadcastReceiver(Context mContext, int index) {
+	public static void sendDelBroadcast(Context mContext, int index) {
 		Intent intent = new Intent();
 		intent.setAction(DEL_SERVER_ID_ACTION);
 		intent.setPackage(mContext.getPackageName());
